@@ -59,6 +59,13 @@ public class SimDetection extends CordovaPlugin {
         return false;
     }
 
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        if (requestCode == REQUEST_CODE_READ_PHONE_STATE) {
+            getSimState(callbackContext);
+        }
+    }
+
     private void getSimState(CallbackContext callbackContext) {
         if (ContextCompat.checkSelfPermission(cordova.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(cordova.getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);

@@ -72,7 +72,7 @@ public class CustomSimPlugin extends CordovaPlugin {
                 // the same values.
                 String countryIso = telephonyManager.getSimCountryIso();
                 String operatorName = telephonyManager.getSimOperatorName();
-                String simSerialNumber = subscriptionInfos.get(0).getIccId();
+                String simSerialNumber = info.getIccId();
                // Carrier name comes from the SubscriptionInfo itself, so it differs per
                // subscription.
                String carrierName = info.getCarrierName().toString();
