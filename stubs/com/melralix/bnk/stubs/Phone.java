@@ -83,8 +83,9 @@ public final class Phone {
         shadowOf(app().getPackageManager()).setInstallSourceInfo(app().getPackageName(), installer, installer);
     }
 
-    /** Holds for the contexts made after it, so it is set before the activity starts. */
+    /** Set before the activity starts, which shares the app's context and its files folder. */
     public static void setDataFolder(String path) {
         ReflectionHelpers.setField(ReflectionHelpers.getField(app().getBaseContext(), "mPackageInfo"), "mDataDirFile", new File(path));
+        ReflectionHelpers.setField(app().getBaseContext(), "mFilesDir", null);
     }
 }
