@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
  * dialog, the developer-options setting, the installing package and the app's data folder.
  */
 public final class Phone {
-    public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS};
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS};
 
     private Phone() {
     }
