@@ -62,12 +62,17 @@ public final class Phone {
 
     /** Answers the last permission dialog that the activity opened; allow grants what it asked for. */
     public static void answerPermissionDialog(Activity activity, boolean allow) {
+        answerPermissionDialog(activity, allow ? shadowOf(activity).getLastRequestedPermission().requestedPermissions : new String[0]);
+    }
+
+    /** Answers the last permission dialog that the activity opened, granting only the given permissions. */
+    public static void answerPermissionDialog(Activity activity, String... allowed) {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        for (int i = 0; i < results.length; i++) {
+            results[i] = Arrays.asList(allowed).contains(request.requestedPermissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
+        shadowOf(app()).grantPermissions(allowed);
         Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);

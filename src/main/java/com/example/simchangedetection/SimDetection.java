@@ -23,8 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Stores the state of each active SIM in shared preferences and compares later readings against it
- * to detect a change.
+ * Stores the serial number and state of each active SIM in shared preferences and compares later
+ * readings against them to detect a change.
  */
 public class SimDetection extends CordovaPlugin {
 
@@ -62,7 +62,11 @@ public class SimDetection extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == REQUEST_CODE_READ_PHONE_STATE) {
-            getSimState(callbackContext);
+            if (cordova.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+                getSimState(callbackContext);
+            } else {
+                callbackContext.error("No SIM Card Detected/No Permission");
+            }
         }
     }
 
@@ -75,9 +79,8 @@ public class SimDetection extends CordovaPlugin {
     }
 
     /**
-     * Writes one "simState<i>" key per subscription plus the set "simData". The set drops
-     * duplicates: two SIMs both reporting 5 store {"5"}, while simState0 and simState1 are both
-     * "5".
+     * Writes one "simState<i>" key per subscription plus the set "simData", which holds
+     * "ICCID:state" for each SIM, for example {"8901:5", "8902:5"}.
      */
     private void saveSimDataInSharedPreferences(Context context, CallbackContext callbackContext) {
         SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -101,7 +104,7 @@ public class SimDetection extends CordovaPlugin {
                 SubscriptionInfo subscriptionInfo = activeSubscriptions.get(i);
                 int slotIndex = subscriptionInfo.getSimSlotIndex();
                 String state = getSimStateString(telephonyManager, slotIndex);
-                simData.add(state);
+                simData.add(subscriptionInfo.getIccId() + ":" + state);
                 // Only indices 0..size-1 are overwritten. Keys left from a run with more
                 // subscriptions stay in place.
                 editor.putString("simState" + i, state);
@@ -111,7 +114,7 @@ public class SimDetection extends CordovaPlugin {
             // background.
             editor.apply();
             if (callbackContext != null) {
-                // The reply is the set's toString, for example "[5]", not JSON.
+                // The reply is the set's toString, for example "[8901:5]", not JSON.
                 callbackContext.success(simData.toString());
             }
             Toast.makeText(context, activeSubscriptions.size() + " SIM Card(s) Detected", Toast.LENGTH_SHORT).show();
@@ -158,12 +161,12 @@ public class SimDetection extends CordovaPlugin {
             for (SubscriptionInfo subscriptionInfo : activeSubscriptions) {
                 int slotIndex = subscriptionInfo.getSimSlotIndex();
                 String state = getSimStateString(telephonyManager, slotIndex);
-                currentSimData.add(state);
+                currentSimData.add(subscriptionInfo.getIccId() + ":" + state);
             }
         }
 
-        // Only the set of state values is compared. Replacing a SIM with one in the same state is
-        // not seen as a change.
+        // Each SIM's serial number is compared with its state, so a SIM replaced by another one
+        // in the same state is seen as a change.
         if (!storedSimData.equals(currentSimData)) {
             Toast.makeText(context, "SIM Card(s) Changed", Toast.LENGTH_SHORT).show();
             // On a change, the current states are saved again, and that method sends the reply.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.SubscriptionManager;
@@ -14,7 +15,6 @@ import com.melralix.bnk.stubs.Launch;
 import com.melralix.bnk.stubs.Phone;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -71,7 +71,7 @@ public class SimPluginsTest {
     public void getSimInfoAnswersThePermissionDialog() throws JSONException {
         Phone.setSims(SIM_1, SIM_2);
         assertEquals(null, call("CustomSimPlugin", "getSimInfo"));
-        Phone.answerPermissionDialog(activity, false);
+        Phone.answerPermissionDialog(activity, Manifest.permission.READ_PHONE_STATE);
         assertReply(PluginResult.Status.ERROR, "Permission denied", replies.get(0));
 
         call("CustomSimPlugin", "getSimInfo");
@@ -91,27 +91,32 @@ public class SimPluginsTest {
     public void getSimStateRepliesAfterThePermissionDialog() throws JSONException {
         Phone.setSims(SIM_1, SIM_2);
         assertEquals(null, call("SimDetection", "getSimState"));
+        Phone.answerPermissionDialog(activity, false);
+        assertReply(PluginResult.Status.ERROR, "No SIM Card Detected/No Permission", replies.get(0));
+
+        assertEquals(null, call("SimDetection", "getSimState"));
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
         Phone.answerPermissionDialog(activity, true);
-        assertReply(PluginResult.Status.OK, "[5]", replies.get(0));
+        assertReply(PluginResult.Status.OK, "[8901:5, 8902:5]", replies.get(0));
     }
 
     @Test
     public void getSimStateStoresTheStates() throws JSONException {
         Phone.setSims(SIM_1, SIM_2);
         Phone.grantPermissions();
-        assertReply(PluginResult.Status.OK, "[5]", call("SimDetection", "getSimState"));
+        assertReply(PluginResult.Status.OK, "[8901:5, 8902:5]", call("SimDetection", "getSimState"));
         SharedPreferences prefs = activity.getSharedPreferences("SIM_PREFS", Context.MODE_PRIVATE);
         assertEquals("5", prefs.getString("simState0", null));
         assertEquals("5", prefs.getString("simState1", null));
-        assertEquals(Collections.singleton("5"), prefs.getStringSet("simData", null));
+        assertEquals(Set.of("8901:5", "8902:5"), prefs.getStringSet("simData", null));
         assertTrue(ShadowToast.showedToast("2 SIM Card(s) Detected"));
     }
 
     @Test
-    public void getSimStateWithoutASubscriptionListIsAnError() throws JSONException {
+    public void withoutASubscriptionListGetSimInfoIsEmptyAndGetSimStateAnError() throws JSONException {
         shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);
         Phone.grantPermissions();
+        assertEquals("[]", call("CustomSimPlugin", "getSimInfo").getMessage());
         assertReply(PluginResult.Status.ERROR, "No SIM Card Detected/No Permission", call("SimDetection", "getSimState"));
     }
 
@@ -122,10 +127,12 @@ public class SimPluginsTest {
         call("SimDetection", "getSimState");
         assertReply(PluginResult.Status.OK, "No SIM change detected", call("SimDetection", "detectSimChange"));
 
-        Phone.setSims(SIM_1, "1,1,8902,Beta,+15550002");
-        assertReply(PluginResult.Status.OK, "[1, 5]", call("SimDetection", "detectSimChange"));
+        Phone.setSims(SIM_1, "1,5,8903,Gamma,+15550003");
+        assertReply(PluginResult.Status.OK, "[8901:5, 8903:5]", call("SimDetection", "detectSimChange"));
+        Phone.setSims(SIM_1, "1,1,8903,Gamma,+15550003");
+        assertReply(PluginResult.Status.OK, "[8903:1, 8901:5]", call("SimDetection", "detectSimChange"));
         assertTrue(ShadowToast.showedToast("SIM Card(s) Changed"));
-        assertEquals(Set.of("1", "5"),
+        assertEquals(Set.of("8901:5", "8903:1"),
                 activity.getSharedPreferences("SIM_PREFS", Context.MODE_PRIVATE).getStringSet("simData", null));
     }
 }

@@ -8,6 +8,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -52,6 +53,10 @@ public class CustomSimPlugin extends CordovaPlugin {
         SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         List<SubscriptionInfo> subscriptionInfos = subscriptionManager.getActiveSubscriptionInfoList();
+        // A null list means no active subscription: the reply is then an empty array.
+        if (subscriptionInfos == null) {
+            subscriptionInfos = Collections.emptyList();
+        }
         JSONArray result = new JSONArray();
 
         for (SubscriptionInfo info : subscriptionInfos) {
@@ -97,11 +102,11 @@ public class CustomSimPlugin extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         // Only the request made in execute uses this code.
         if (requestCode == REQUEST_READ_PHONE_STATE) {
-            // A single granted permission is enough to go on
-            boolean permissionGranted = false;
+            // All three permissions are needed, as in execute
+            boolean permissionGranted = grantResults.length > 0;
             for (int result : grantResults) {
-                if (result == PackageManager.PERMISSION_GRANTED) {
-                    permissionGranted = true;
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    permissionGranted = false;
                     break;
                 }
             }
