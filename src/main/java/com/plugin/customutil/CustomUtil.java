@@ -30,8 +30,8 @@ public class CustomUtil extends CordovaPlugin {
             // args[0] must be JSON object text containing "methodNumber". Otherwise a
             // JSONException leaves execute. String.valueOf makes the values 101 and "101" match
             // alike.
-            JSONObject ss=new JSONObject(args.getString(0));
-            String methodNumber =String.valueOf(ss.get("methodNumber"));
+            JSONObject options=new JSONObject(args.getString(0));
+            String methodNumber =String.valueOf(options.get("methodNumber"));
             this.coolMethod(args.getString(0), callbackContext, methodNumber);
             return true;
         }
@@ -95,11 +95,11 @@ public class CustomUtil extends CordovaPlugin {
         }
     }
 
-    private int getDotCount(String packageName) {
+    private int getDotCount(String path) {
         int count = 0;
         // Counting stops at 4 dots, enough to decide "more than 3".
-        for (int i = 0; i < packageName.length() && count <= PACKAGE_COUNT; i++) {
-            if (packageName.charAt(i) == DOT) {
+        for (int i = 0; i < path.length() && count <= PACKAGE_COUNT; i++) {
+            if (path.charAt(i) == DOT) {
                 count++;
             }
         }
