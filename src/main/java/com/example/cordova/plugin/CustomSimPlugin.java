@@ -66,7 +66,7 @@ public class CustomSimPlugin extends CordovaPlugin {
 						// On API 30 and up, the number is read through a TelephonyManager bound to
 						// this subscription, so each SIM gives its own line. Below that, every
 						// entry gets the default subscription's number.
-						if (Build.VERSION.SDK_INT >= 30) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						    phoneNumber = telephonyManager.createForSubscriptionId(info.getSubscriptionId()).getLine1Number();
 						} else {
 						    phoneNumber = telephonyManager.getLine1Number();
