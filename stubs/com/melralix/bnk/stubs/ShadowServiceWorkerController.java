@@ -9,15 +9,13 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the phone's WebView provider, which Robolectric lacks: a ServiceWorkerController
- * that keeps the client Cordova hands it and runs no service worker.
+ * that takes the client Cordova hands it and runs no service worker.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -25,7 +23,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
